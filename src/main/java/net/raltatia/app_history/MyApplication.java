@@ -1,0 +1,28 @@
+package net.raltatia.app_history;
+
+import preference.PreferenceNameHelper;
+
+import android.app.Application;
+
+import com.google.android.gms.internal.ads.ak1;
+
+import net.raltatia.app_history.receiver.ReceiverRestarter;
+
+public final class MyApplication extends Application {
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        try {
+            // Nothing below runs until agree_permissions is stored as true; a missing value counts
+            // as false. Mode 0 is private.
+            if (getSharedPreferences(PreferenceNameHelper.getSharedPreferencesName(this), 0).getBoolean("agree_permissions", false)) {
+                // Reading the field makes sure ReceiverRestarter is initialized
+                int initialState = ReceiverRestarter.initialState;
+                ak1.i(this);
+            }
+        } catch (Exception e5) {
+            // Failures are only logged, so application startup continues.
+            e5.printStackTrace();
+        }
+    }
+}
