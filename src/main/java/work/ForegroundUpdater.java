@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.work.ForegroundInfo;
 
-import concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.UUID;
 

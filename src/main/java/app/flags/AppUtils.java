@@ -56,7 +56,7 @@ public class AppUtils {
         // truncated to 411.
         double widthDp = displayMetrics.widthPixels / displayMetrics.density;
         // 広告サイズを取得
-        return AdSize.a(context, (int) widthDp);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, (int) widthDp);
     }
 
     /**

@@ -27,8 +27,8 @@ public class DialogFragmentUtils {
             // ClassCastException.
             DialogFragment dialog = (DialogFragment) fragmentManager.findFragmentByTag(tag);
             if (dialog != null) {
-                // Dismissal runs only when V1 returns non-null. Otherwise nothing happens.
-                Dialog dialog2 = dialog.V1();
+                // Dismissal runs only when getDialog returns non-null. Otherwise nothing happens.
+                Dialog dialog2 = dialog.getDialog();
                 if (dialog2 != null) dialog.onDismiss(dialog2);
             }
         }
@@ -68,9 +68,9 @@ public class DialogFragmentUtils {
                 // Registration needs both observer and result.
                 fragmentManager.setFragmentResultListener(tag, observer, result);
             }
-            FragmentTransaction fragmentTransaction = fragmentManager.l();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add(dialog, tag);
-            fragmentTransaction.h();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

@@ -80,36 +80,36 @@ public class NotificationHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        builder.n(R.drawable.ic_notification);
-        builder.p(context.getString(R.string.app_name));
-        builder.h(dataHistory.getNewAppName());
-        builder.g(context.getString(R.string.msg_change_permission));
-        builder.e(true);
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setTicker(context.getString(R.string.app_name));
+        builder.setContentTitle(dataHistory.getNewAppName());
+        builder.setContentText(context.getString(R.string.msg_change_permission));
+        builder.setAutoCancel(true);
         // Intent 生成
         Intent intent = new Intent(context, ActivityDetail.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("data_history", dataHistory);
         // PendingIntent 生成
         PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, AppUtils.getPendingIntentFlags());
-        builder.f(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         // Before API 26, priority, sound and vibration are set per notification. From API 26 the
         // channel decides them.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
             // Android 7.1 以前の場合
-            builder.m(Notification.PRIORITY_HIGH);
+            builder.setPriority(Notification.PRIORITY_HIGH);
             AppPreferences appPreferences = new AppPreferences(context);
             // サウンド設定があれば設定, なければデフォルト
-            if (!TextUtils.isEmpty(appPreferences.getSoundUri())) {
-                builder.setSound(Uri.parse(appPreferences.getSoundUri()), AudioManager.STREAM_NOTIFICATION);
+            if (!TextUtils.isEmpty(appPreferences.getNotificationRingtone())) {
+                builder.setSound(Uri.parse(appPreferences.getNotificationRingtone()), AudioManager.STREAM_NOTIFICATION);
             }
             // バイブレーションの有無
-            builder.i(appPreferences.isVibrationEnabled() ?
+            builder.setDefaults(appPreferences.isVibrationEnabled() ?
                     Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS :
                     Notification.DEFAULT_LIGHTS);
         }
         // Index 0 is the id and index 1 the Notification, matching the casts in
         // postChangedPermissionNotification.
-        return new Object[]{id, builder.a()};
+        return new Object[]{id, builder.build()};
     }
 
     /**

@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.flags.AppUtils;
-import dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -42,7 +42,7 @@ public class AboutDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        hostActivity = v1();
+        hostActivity = requireActivity();
         LayoutInflater layoutInflater = (LayoutInflater)hostActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = Objects.requireNonNull(layoutInflater).inflate(R.layout.dialog_about, hostActivity.findViewById(R.id.dialog_root));
         TextView tvName = view.findViewById(R.id.TV_NAME);
@@ -66,7 +66,7 @@ public class AboutDialogFragment extends DialogFragment {
             tvVer.setText(new StringBuilder("Ver ").append(packageInfo.versionName));
             // A Japanese default locale reads description.txt; every other language reads
             // description-en.txt.
-            InputStream in = P().getAssets().open(Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage()) ? "description.txt" : "description-en.txt");
+            InputStream in = requireContext().getAssets().open(Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage()) ? "description.txt" : "description-en.txt");
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             StringBuilder buf = new StringBuilder();
             String line;
@@ -91,8 +91,8 @@ public class AboutDialogFragment extends DialogFragment {
             }
         });
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(hostActivity);
-        builder.s(view);
-        return builder.a();
+        builder.setView(view);
+        return builder.create();
     }
 
     /**
@@ -102,7 +102,7 @@ public class AboutDialogFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         if(getTag()!=null){
-            J().k1(getTag(),new Bundle());
+            getParentFragmentManager().setFragmentResult(getTag(),new Bundle());
         }
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.Objects;
 
@@ -37,7 +37,7 @@ public class ProgressDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Activity activity = v1();
+        Activity activity = requireActivity();
         LayoutInflater layoutInflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = Objects.requireNonNull(layoutInflater).inflate(R.layout.dialog_progress, activity.findViewById(R.id.dialog_root));
         // Used when there are no arguments: an empty message and a dialog that cannot be
@@ -51,8 +51,8 @@ public class ProgressDialogFragment extends DialogFragment {
         }
         ((TextView)view.findViewById(R.id.TV_MESSAGE)).setText(message);
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
-        builder.s(view);
-        Dialog dialog=builder.a();
+        builder.setView(view);
+        Dialog dialog=builder.create();
         // Outside touches never dismiss the dialog, even when cancelable is true; the flag only
         // takes effect through setCancelable on the fragment.
         dialog.setCanceledOnTouchOutside(false);
@@ -64,7 +64,7 @@ public class ProgressDialogFragment extends DialogFragment {
     public void onCancel(DialogInterface dialog) {
         // Same tagged cancel report as the about dialog.
         if(getTag()!=null){
-            J().k1(getTag(),new Bundle());
+            getParentFragmentManager().setFragmentResult(getTag(),new Bundle());
         }
     }
 }

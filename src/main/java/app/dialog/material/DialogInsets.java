@@ -1,8 +1,5 @@
 package app.dialog.material;
 
-import a3.d_2;
-import a3.l_2;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Rect;
@@ -14,6 +11,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.material.R;
 import com.google.android.material.internal.ThemeEnforcement;
 
 /**
@@ -26,15 +24,15 @@ public class DialogInsets {
         // Each side uses the style value when it is set and the matching dimension resource
         // otherwise.
         TypedArray a = ThemeEnforcement.obtainStyledAttributes(context, null,
-                l_2.d1, defStyleAttr, defStyleRes);
-        int insetLeft = a.getDimensionPixelSize(l_2.g1,
-                context.getResources().getDimensionPixelSize(d_2.C));
-        int insetTop = a.getDimensionPixelSize(l_2.h1,
-                context.getResources().getDimensionPixelSize(d_2.D));
-        int insetRight = a.getDimensionPixelSize(l_2.f1,
-                context.getResources().getDimensionPixelSize(d_2.B));
-        int insetBottom = a.getDimensionPixelSize(l_2.e1,
-                context.getResources().getDimensionPixelSize(d_2.A));
+                R.styleable.MaterialAlertDialog, defStyleAttr, defStyleRes);
+        int insetLeft = a.getDimensionPixelSize(R.styleable.MaterialAlertDialog_backgroundInsetStart,
+                context.getResources().getDimensionPixelSize(R.dimen.mtrl_alert_dialog_background_inset_start));
+        int insetTop = a.getDimensionPixelSize(R.styleable.MaterialAlertDialog_backgroundInsetTop,
+                context.getResources().getDimensionPixelSize(R.dimen.mtrl_alert_dialog_background_inset_top));
+        int insetRight = a.getDimensionPixelSize(R.styleable.MaterialAlertDialog_backgroundInsetEnd,
+                context.getResources().getDimensionPixelSize(R.dimen.mtrl_alert_dialog_background_inset_end));
+        int insetBottom = a.getDimensionPixelSize(R.styleable.MaterialAlertDialog_backgroundInsetBottom,
+                context.getResources().getDimensionPixelSize(R.dimen.mtrl_alert_dialog_background_inset_bottom));
         a.recycle();
         // Layout direction is available from API 17. In RTL the left and right values swap, so
         // they act as start and end: left 24 and right 16 become Rect(16, top, 24, bottom).

@@ -1,8 +1,5 @@
 package app.dialog.material;
 
-import a3.b_2;
-import a3.k_2;
-
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
@@ -21,7 +18,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.core.view.ViewCompat;
 
+import com.google.android.material.R;
 import com.google.android.material.color.MaterialColors;
+import com.google.android.material.dialog.InsetDialogOnTouchListener;
 import com.google.android.material.resources.MaterialAttributes;
 import com.google.android.material.shape.MaterialShapeDrawable;
 import com.google.android.material.theme.overlay.MaterialThemeOverlay;
@@ -34,11 +33,11 @@ import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 @SuppressWarnings("unused")
 public class ThemedAlertBuilder extends AlertDialog.Builder {
 
-    private static final int defaultThemeAttr = b_2.a;
+    private static final int defaultThemeAttr = R.attr.alertDialogStyle;
 
-    private static final int defaultStyleResId = k_2.a;
+    private static final int defaultStyleResId = R.style.MaterialAlertDialog_MaterialComponents;
 
-    private static final int themeOverlayAttr = b_2.s;
+    private static final int themeOverlayAttr = R.attr.materialAlertDialogTheme;
 
     @NonNull
     private final Rect insets;
@@ -55,14 +54,14 @@ public class ThemedAlertBuilder extends AlertDialog.Builder {
         super(wrapContext(context), resolveThemeId(context, themeResId));
         Context context1 = getContext();
         Resources.Theme theme = context1.getTheme();
-        // The same insets feed both the background drawable and the touch listener in a(), so the
+        // The same insets feed both the background drawable and the touch listener in create(), so the
         // two stay aligned.
         insets = DialogInsets.getInsets(context1, defaultThemeAttr, defaultStyleResId);
         // The class name labels the lookup if the color attribute is missing from the theme.
-        int dialogBackgroundColor = MaterialColors.getColor(context1, b_2.n, ThemedAlertBuilder.class.getCanonicalName());
+        int dialogBackgroundColor = MaterialColors.getColor(context1, R.attr.colorSurface, ThemedAlertBuilder.class.getCanonicalName());
         MaterialShapeDrawable baseMaterialShapeDrawable = new MaterialShapeDrawable(context1, null, defaultThemeAttr, defaultStyleResId);
         baseMaterialShapeDrawable.initializeElevationOverlay(context1);
-        baseMaterialShapeDrawable.X(ColorStateList.valueOf(dialogBackgroundColor));
+        baseMaterialShapeDrawable.setFillColor(ColorStateList.valueOf(dialogBackgroundColor));
         // android.R.attr.dialogCornerRadius exists only from API 28.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             //Use dialogCornerRadius if available.
@@ -72,7 +71,7 @@ public class ThemedAlertBuilder extends AlertDialog.Builder {
             // Only an explicit dimension of zero or more replaces the corner radius. Otherwise the
             // shape from the default style is kept.
             if (dialogCornerRadius.type == TypedValue.TYPE_DIMENSION && dialogCornerRadiusValue >= 0)
-                baseMaterialShapeDrawable.U(dialogCornerRadiusValue);
+                baseMaterialShapeDrawable.setCornerSize(dialogCornerRadiusValue);
         }
         background = baseMaterialShapeDrawable;
     }
@@ -107,13 +106,13 @@ public class ThemedAlertBuilder extends AlertDialog.Builder {
 
     @NonNull
     public ThemedAlertBuilder setTitleResource(int titleId) {
-        return (ThemedAlertBuilder) super.g(titleId);
+        return (ThemedAlertBuilder) super.setTitle(titleId);
     }
 
     @Override
     @NonNull
-    public ThemedAlertBuilder h(@Nullable CharSequence title) {
-        return (ThemedAlertBuilder) super.h(title);
+    public ThemedAlertBuilder setTitle(@Nullable CharSequence title) {
+        return (ThemedAlertBuilder) super.setTitle(title);
     }
 
     @Override
@@ -124,13 +123,13 @@ public class ThemedAlertBuilder extends AlertDialog.Builder {
 
     @NonNull
     public ThemedAlertBuilder setPositiveButton(int textId, final DialogInterface.OnClickListener listener) {
-        return (ThemedAlertBuilder) super.j(textId, listener);
+        return (ThemedAlertBuilder) super.setPositiveButton(textId, listener);
     }
 
     @Override
     @NonNull
-    public ThemedAlertBuilder k(CharSequence text, final DialogInterface.OnClickListener listener) {
-        return (ThemedAlertBuilder) super.k(text, listener);
+    public ThemedAlertBuilder setPositiveButton(CharSequence text, final DialogInterface.OnClickListener listener) {
+        return (ThemedAlertBuilder) super.setPositiveButton(text, listener);
     }
 
     @Override
@@ -141,13 +140,13 @@ public class ThemedAlertBuilder extends AlertDialog.Builder {
 
     @NonNull
     public ThemedAlertBuilder setNegativeButton(int textId, final DialogInterface.OnClickListener listener) {
-        return (ThemedAlertBuilder) super.m(textId, listener);
+        return (ThemedAlertBuilder) super.setNegativeButton(textId, listener);
     }
 
     @Override
     @NonNull
-    public ThemedAlertBuilder n(CharSequence text, final DialogInterface.OnClickListener listener) {
-        return (ThemedAlertBuilder) super.n(text, listener);
+    public ThemedAlertBuilder setNegativeButton(CharSequence text, final DialogInterface.OnClickListener listener) {
+        return (ThemedAlertBuilder) super.setNegativeButton(text, listener);
     }
 
     @Override
@@ -164,36 +163,36 @@ public class ThemedAlertBuilder extends AlertDialog.Builder {
 
     @NonNull
     public ThemedAlertBuilder setMessageResource(int messageId) {
-        return (ThemedAlertBuilder) super.q(messageId);
+        return (ThemedAlertBuilder) super.setMessage(messageId);
     }
 
     @Override
     @NonNull
-    public ThemedAlertBuilder r(CharSequence message) {
-        return (ThemedAlertBuilder) super.r(message);
+    public ThemedAlertBuilder setMessage(CharSequence message) {
+        return (ThemedAlertBuilder) super.setMessage(message);
     }
 
     @Override
     @NonNull
-    public ThemedAlertBuilder s(View view) {
-        return (ThemedAlertBuilder) super.s(view);
+    public ThemedAlertBuilder setView(View view) {
+        return (ThemedAlertBuilder) super.setView(view);
     }
 
     @Override
     @NonNull
-    public AlertDialog a() {
+    public AlertDialog create() {
         // The base builder creates the dialog first, because its window and decor view exist only
         // afterwards.
-        final AlertDialog dialog = super.a();
+        final AlertDialog dialog = super.create();
         Window window = dialog.getWindow();
         View decorView = window.getDecorView();
         Drawable background = this.background;
         // Elevation comes from the decor view, so the elevation overlay tint matches the window.
         if (background instanceof MaterialShapeDrawable)
-            ((MaterialShapeDrawable) background).W(ViewCompat.w(decorView));
+            ((MaterialShapeDrawable) background).setElevation(ViewCompat.getElevation(decorView));
         window.setBackgroundDrawable(DialogInsets.createInsetDrawable(this.background, insets));
         // Receives the same insets as the background.
-        decorView.setOnTouchListener(new InsetTouchListener(dialog, insets));
+        decorView.setOnTouchListener(new InsetDialogOnTouchListener(dialog, insets));
         return dialog;
     }
 
@@ -205,8 +204,8 @@ public class ThemedAlertBuilder extends AlertDialog.Builder {
 
     @Override
     @NonNull
-    public ThemedAlertBuilder d(View customTitleView) {
-        return (ThemedAlertBuilder) super.d(customTitleView);
+    public ThemedAlertBuilder setCustomTitle(View customTitleView) {
+        return (ThemedAlertBuilder) super.setCustomTitle(customTitleView);
     }
 
     @Override

@@ -72,8 +72,8 @@ public class MaterialCheckBox extends AppCompatCheckBox {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Theme colors are applied on attach, not in the constructor, and only when
-        // CompoundButtonCompat.b(this) yields null.
-        if (useThemeColors && CompoundButtonCompat.b(this) == null) {
+        // CompoundButtonCompat.getButtonTintList(this) yields null.
+        if (useThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }

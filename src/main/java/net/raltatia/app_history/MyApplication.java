@@ -1,10 +1,10 @@
 package net.raltatia.app_history;
 
-import preference.PreferenceNameHelper;
+import android.preference.PreferenceManager;
 
 import android.app.Application;
 
-import com.google.android.gms.internal.ads.ak1;
+import restart.RestartTask;
 
 import net.raltatia.app_history.receiver.ReceiverRestarter;
 
@@ -15,10 +15,10 @@ public final class MyApplication extends Application {
         try {
             // Nothing below runs until agree_permissions is stored as true; a missing value counts
             // as false. Mode 0 is private.
-            if (getSharedPreferences(PreferenceNameHelper.getSharedPreferencesName(this), 0).getBoolean("agree_permissions", false)) {
+            if (getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), 0).getBoolean("agree_permissions", false)) {
                 // Reading the field makes sure ReceiverRestarter is initialized
                 int initialState = ReceiverRestarter.initialState;
-                ak1.i(this);
+                new RestartTask(this).run();
             }
         } catch (Exception e5) {
             // Failures are only logged, so application startup continues.

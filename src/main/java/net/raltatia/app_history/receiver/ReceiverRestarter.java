@@ -21,6 +21,6 @@ public final class ReceiverRestarter extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        ReceiverUtils.goAsync(this, new RestartTask(context, null));
+        ReceiverUtils.goAsync(this, new RestartTask(context));
     }
 }

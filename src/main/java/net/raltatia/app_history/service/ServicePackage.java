@@ -19,6 +19,7 @@ import androidx.core.app.NotificationCompat;
 import app.history.HistoryTypePrefs;
 
 import net.raltatia.app_history.R;
+import net.raltatia.app_history.ui.ActivityMain;
 import net.raltatia.app_history.worker.WorkerMain;
 
 import app.flags.AppUtils;
@@ -78,7 +79,7 @@ public class ServicePackage extends Service {
 
             // Unmatched actions and plain removals leave histType at 0, so nothing is recorded.
             if (histType > 0) {
-                WorkerMain.d(context, packageName, histType);
+                WorkerMain.enqueueUpdate(context, packageName, histType);
             }
 
         }
@@ -141,12 +142,12 @@ public class ServicePackage extends Service {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), getClass().getName());
-        builder.n(R.drawable.ic_service_running);
-        builder.h(getString(R.string.app_name));
-        builder.g(getString(R.string.msg_service_package));
-        builder.f(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), AppUtils.getPendingIntentFlags()));
-        builder.q(0L);
-        startForeground(2, builder.a());
+        builder.setSmallIcon(R.drawable.ic_service_running);
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText(getString(R.string.msg_service_package));
+        builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), ActivityMain.class), AppUtils.getPendingIntentFlags()));
+        builder.setWhen(0L);
+        startForeground(2, builder.build());
 
         // START_STICKY asks the system to restart the service after it is killed, which registers
         // the receiver again in onCreate.

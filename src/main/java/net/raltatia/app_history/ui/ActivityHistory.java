@@ -156,7 +156,7 @@ public class ActivityHistory extends AppCompatActivity {
         overridePendingTransition(0, 0);
 
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
@@ -164,7 +164,7 @@ public class ActivityHistory extends AppCompatActivity {
     protected void onPause() {
 
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
 
         super.onPause();
@@ -174,7 +174,7 @@ public class ActivityHistory extends AppCompatActivity {
     protected void onDestroy() {
 
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
 
         super.onDestroy();
@@ -361,7 +361,7 @@ public class ActivityHistory extends AppCompatActivity {
                 adapter.removeItem(selectedIndex);
 
                 // When a date loses its last row, its whole section is removed as well.
-                if (adapter.getItemCount() == 0) {
+                if (adapter.getContentItemsTotal() == 0) {
                     this.adapter.removeSection(selectedDate);
                 }
             }

@@ -17,14 +17,21 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentResultListener;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import app.history.AppExecutors;
 import app.history.AppPreferences;
@@ -44,7 +51,7 @@ import net.raltatia.app_history.R;
  * 設定画面
  *
  */
-public class ActivitySetting extends e.b_2 {
+public class ActivitySetting extends AppCompatActivity {
 	
 	// 他Fragment・Activityとのコミュニケーションを取るためのリスナ
 	private final FragmentResultListener resultListener;
@@ -68,12 +75,12 @@ public class ActivitySetting extends e.b_2 {
 		// dialog is shown under that same key. Results with any other key are ignored.
 		if (requestKey.equals("DIALOG_ABOUT")) {
 			try {
-				final a4.b_2 manager = ReviewManagerFactory.create(getApplicationContext());
-				manager.b().a(new d4.a_2<ReviewInfo>() {
+				final ReviewManager manager = ReviewManagerFactory.create(getApplicationContext());
+				manager.requestReviewFlow().addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
 					@Override
-					public void a(d4.e_2<ReviewInfo> task) {
-						if (task.g()) {
-							manager.a(ActivitySetting.this, task.e());
+					public void onComplete(Task<ReviewInfo> task) {
+						if (task.isSuccessful()) {
+							manager.launchReviewFlow(ActivitySetting.this, task.getResult());
 						}
 					}
 				});
@@ -130,16 +137,16 @@ public class ActivitySetting extends e.b_2 {
             // The fragment is added only on first creation. After recreation the fragment manager
             // restores the existing SettingsFragment, and adding it again would put a second copy
             // in FL_SETTING.
-            u()
-                .l()
-                .o(R.id.FL_SETTING, new SettingsFragment())
-                .g();
+            getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.FL_SETTING, new SettingsFragment())
+                .commit();
         }
 		
 		// アクションバーに戻る削除
-		final e.a_2 actionBar = this.D();
+		final ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.r(false);
+			actionBar.setDisplayHomeAsUpEnabled(false);
 		}
 	}
 
@@ -170,7 +177,7 @@ public class ActivitySetting extends e.b_2 {
 		// 選択されたメニューIDで処理を分岐する
 		if (item.getItemId() == R.id.M_ABOUT) {
 			DialogFragmentUtils.showDialogWithCallbacks(
-				this.u(),
+				this.getSupportFragmentManager(),
 				AboutDialogFragment.newInstance(),
 				"DIALOG_ABOUT",
 				this,
@@ -182,17 +189,17 @@ public class ActivitySetting extends e.b_2 {
 			final String[] entries = getResources().getStringArray(R.array.developer_entries);
 			final String[] values = getResources().getStringArray(R.array.developer_values);
 
-			final i3.b_2 builder = new i3.b_2(
+			final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(
 				this,
 				R.style.MyAlertDialogTheme_Monospace
 			);
-			builder.L(R.string.menu_developer);
-			builder.E(android.R.string.cancel, null);
-			builder.A(
+			builder.setTitle(R.string.menu_developer);
+			builder.setNegativeButton(android.R.string.cancel, null);
+			builder.setItems(
 				entries,
 				(dialog, which) -> onDeveloperItemClicked(values, dialog, which)
 			);
-			builder.t();
+			builder.show();
 
 		} else if (item.getItemId() == R.id.M_FOLLOW) {
 			AppUtils.openTwitterProfile(this, "example_developer");
@@ -242,8 +249,8 @@ public class ActivitySetting extends e.b_2 {
 		 * @param result Activityリザルトオブジェクト
 		 */
 		private void onRingtonePicked(ActivityResult result) {
-			if (result.c() == Activity.RESULT_OK) {
-				Intent intent = result.a();
+			if (result.getResultCode() == Activity.RESULT_OK) {
+				Intent intent = result.getData();
 				if (intent != null) {
 					Uri uri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
@@ -264,7 +271,7 @@ public class ActivitySetting extends e.b_2 {
 			// This registration must stay on the creation path. It runs from onCreatePreferences
 			// during fragment creation, and registering after the fragment has started throws.
 			this.ringtonePickerLauncher = registerForActivityResult(
-				new c.c_2(),
+				new ActivityResultContracts.StartActivityForResult(),
 				result -> onRingtonePicked(result)
 			);
 		}
@@ -278,33 +285,33 @@ public class ActivitySetting extends e.b_2 {
 
 			// Null and empty both mean silent.
 			if (TextUtils.isEmpty(uriString)) {
-				this.ringtonePref.v0(R.string.pref_notification_permission_ringtone_silent);
+				this.ringtonePref.setSummary(R.string.pref_notification_permission_ringtone_silent);
 			} else {
 				Ringtone ringtone = RingtoneManager.getRingtone(hostActivity, Uri.parse(uriString));
 				// A URI that no longer resolves yields no ringtone, so the summary is cleared
 				// rather than keeping a stale title.
 				if (ringtone == null) {
-					this.ringtonePref.w0(null);
+					this.ringtonePref.setSummary(null);
 				} else {
-					this.ringtonePref.w0(ringtone.getTitle(hostActivity));
+					this.ringtonePref.setSummary(ringtone.getTitle(hostActivity));
 				}
 			}
 		}
 
 		@Override
-		public void J0() {
+		public void onPause() {
 			// The listener is unregistered before the super call, mirroring the registration in
-			// O0, which happens after super.
-			this.T1().A().unregisterOnSharedPreferenceChangeListener(this);
+			// onResume, which happens after super.
+			this.getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 
-			super.J0();
+			super.onPause();
 		}
 
 		@Override
-		public void O0() {
-			super.O0();
+		public void onResume() {
+			super.onResume();
 
-			this.T1().A().registerOnSharedPreferenceChangeListener(this);
+			this.getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		}
 
 		@Override
@@ -312,7 +319,7 @@ public class ActivitySetting extends e.b_2 {
 			this.setPreferencesFromResource(R.xml.pref_setting, rootKey);
 			// hostActivity is captured here and used by every click handler and summary update, so
 			// none of those may run before this method.
-			this.hostActivity = this.v1();
+			this.hostActivity = this.requireActivity();
 
 			this.ringtoneStore = new AppPreferences(this.hostActivity);
 
@@ -331,7 +338,7 @@ public class ActivitySetting extends e.b_2 {
 
 			// Android 7以前の場合は非表示に設定する
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-				notificationCategory.O0(this.channelPermissionPref);
+				notificationCategory.removePreference(this.channelPermissionPref);
 			}
 
 			// 通知音選択項目を取得して初期化する
@@ -343,14 +350,14 @@ public class ActivitySetting extends e.b_2 {
 
 			// Android 8以上の場合は非表示に設定する
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				notificationCategory.O0(this.ringtonePref);
+				notificationCategory.removePreference(this.ringtonePref);
 			}
 
 			// Android 8以上の場合は非表示に設定する
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				Preference vibration = this.findPreference("notification_permission_vibration");
 				Objects.requireNonNull(vibration);
-				notificationCategory.O0(vibration);
+				notificationCategory.removePreference(vibration);
 			}
 
 			// 閲覧履歴再作成
@@ -410,10 +417,10 @@ public class ActivitySetting extends e.b_2 {
 
 				} else if (preference == rebuildPref) {
 					// メッセージを表示
-					final i3.b_2 builder = new i3.b_2(hostActivity);
-					builder.B(R.string.msg_set_initial_data_confirm);
-					builder.E(android.R.string.cancel, null);
-					builder.H(
+					final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(hostActivity);
+					builder.setMessage(R.string.msg_set_initial_data_confirm);
+					builder.setNegativeButton(android.R.string.cancel, null);
+					builder.setPositiveButton(
 						android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							/**
@@ -424,7 +431,7 @@ public class ActivitySetting extends e.b_2 {
 							private void showRebuildResult(Result result) {
 								// This runs on the main thread and dismisses the progress dialog
 								// by the tag it was shown with.
-								DialogFragmentUtils.dismissDialogByTag(J(), "DIALOG_REBUILD_PROGRESS");
+								DialogFragmentUtils.dismissDialogByTag(getParentFragmentManager(), "DIALOG_REBUILD_PROGRESS");
 								Toast.makeText(hostActivity, result.getMessage(), Toast.LENGTH_SHORT).show();
 							}
 
@@ -445,9 +452,9 @@ public class ActivitySetting extends e.b_2 {
 								// The progress dialog is shown before the work is queued, so it
 								// already exists when the dismissal by tag arrives.
 								DialogFragmentUtils.showDialog(
-									J(),
+									getParentFragmentManager(),
 									ProgressDialogFragment.newInstance(
-										V(R.string.msg_set_initial_data_wait),
+										getString(R.string.msg_set_initial_data_wait),
 										false
 									),
 									"DIALOG_REBUILD_PROGRESS"
@@ -456,14 +463,14 @@ public class ActivitySetting extends e.b_2 {
 							}
 						}
 					);
-					builder.t();
+					builder.show();
 
 				} else if (preference == deletePref) {
 					// メッセージを表示
-					final i3.b_2 builder = new i3.b_2(hostActivity);
-					builder.B(R.string.msg_delete);
-					builder.E(android.R.string.cancel, null);
-					builder.H(
+					final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(hostActivity);
+					builder.setMessage(R.string.msg_delete);
+					builder.setNegativeButton(android.R.string.cancel, null);
+					builder.setPositiveButton(
 						android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							/**
@@ -474,7 +481,7 @@ public class ActivitySetting extends e.b_2 {
 							private void showDeleteResult(Result result) {
 								// This runs on the main thread and dismisses the dialog by the tag
 								// used in onClick.
-								DialogFragmentUtils.dismissDialogByTag(J(), "DIALOG_DELETE_PROGRESS");
+								DialogFragmentUtils.dismissDialogByTag(getParentFragmentManager(), "DIALOG_DELETE_PROGRESS");
 								Toast.makeText(hostActivity, result.getMessage(), Toast.LENGTH_SHORT).show();
 							}
 
@@ -493,9 +500,9 @@ public class ActivitySetting extends e.b_2 {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								DialogFragmentUtils.showDialog(
-									J(),
+									getParentFragmentManager(),
 									ProgressDialogFragment.newInstance(
-										V(R.string.msg_delete_history_data_wait),
+										getString(R.string.msg_delete_history_data_wait),
 										false
 									),
 									"DIALOG_DELETE_PROGRESS"
@@ -504,7 +511,7 @@ public class ActivitySetting extends e.b_2 {
 							}
 						}
 					);
-					builder.t();
+					builder.show();
 				}
 
 				return true;

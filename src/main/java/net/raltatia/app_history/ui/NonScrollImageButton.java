@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.m_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 /**
  * 画面内へのスクロール要求を行わないImageButton
  *
  */
-public class NonScrollImageButton extends m_2 {
+public class NonScrollImageButton extends AppCompatImageButton {
 
 	/**
 	 * コンストラクタ

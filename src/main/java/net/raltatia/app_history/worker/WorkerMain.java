@@ -18,17 +18,15 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import compat.PackageUtils;
-
-import drawable.DrawableLoader;
+import androidx.core.content.pm.PackageInfoCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.work.WorkManager;
 
 import app.history.AppPreferences;
 
 import app.history.HistoryDatabase;
 
 import app.history.HistoryRepository;
-
-import work.WorkScheduler;
 
 import app.flags.AppUtils;
 
@@ -72,7 +70,7 @@ public class WorkerMain extends Worker {
         // The unique name joins package and type, e.g. "com.example.app" and 2 give
         // "com.example.app.2". Each pair therefore has its own chain, and a newer request
         // supersedes an older pending one.
-        WorkScheduler.getInstance(context).enqueueUniqueWork(packageName + "." + historyType, policy, Arrays.asList(updateRequest, cleanupRequest));
+        WorkManager.getInstance(context).enqueueUniqueWork(packageName + "." + historyType, policy, Arrays.asList(updateRequest, cleanupRequest));
     }
 
     /**
@@ -162,14 +160,14 @@ public class WorkerMain extends Worker {
                     } catch (Exception e) {
                         // If loading or scaling the app icon fails, the platform default icon is
                         // scaled to the same square size instead.
-                        Bitmap defaultBitmap = AppUtils.drawableToBitmap(DrawableLoader.loadDrawable(context.getResources(), android.R.drawable.sym_def_app_icon, null));
+                        Bitmap defaultBitmap = AppUtils.drawableToBitmap(ResourcesCompat.getDrawable(context.getResources(), android.R.drawable.sym_def_app_icon, null));
                         newAppIcon = AppUtils.bitmapToBytes(AppUtils.scaleBitmap(defaultBitmap, iconWidth, iconHeight));
                     }
 
                     // 取得に失敗した項目以降は初期値のまま
                     try {
                         newAppName = packageInfo.applicationInfo.loadLabel(pm).toString();
-                        newVersionCode = PackageUtils.getVersionCode(packageInfo);
+                        newVersionCode = PackageInfoCompat.getLongVersionCode(packageInfo);
                         newVersionName = packageInfo.versionName;
                         String[] permissions = packageInfo.requestedPermissions;
                         if (permissions != null) {

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
-import f4.a_2;
-import f4.c_2;
+import sections.Section;
+import sections.SectionParameters;
 import app.flags.AppUtils;
 
 import java.util.List;
@@ -24,7 +24,7 @@ import java.util.List;
 import net.raltatia.app_history.R;
 import net.raltatia.app_history.model.DataHistory;
 
-public class HistoryAdapter extends a_2 {
+public class HistorySection extends Section {
 	private final Activity activity;
 	private final String headerTitle;
 	private final List<DataHistory> items;
@@ -34,17 +34,17 @@ public class HistoryAdapter extends a_2 {
      * コンストラクタ
      *
      */
-    public HistoryAdapter(
+    public HistorySection(
 		Activity activity,
 		String headerTitle,
 		List<DataHistory> items,
 		OnItemLongClickListener longClickListener
 	) {
 		super(
-			c_2.a()
-				.o(R.layout.row_history_item)
-				.n(R.layout.row_header)
-				.m()
+			SectionParameters.builder()
+				.itemResourceId(R.layout.row_history_item)
+				.headerResourceId(R.layout.row_header)
+				.build()
 		);
 
 		this.activity = activity;
@@ -54,7 +54,7 @@ public class HistoryAdapter extends a_2 {
     }
 
 	@Override
-	public void K(RecyclerView.ViewHolder holder) {
+	public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
 		final HeaderViewHolder header = (HeaderViewHolder) holder;
 
 		// An empty or null title collapses the header to 0x0 instead of hiding it, so it takes no
@@ -69,7 +69,7 @@ public class HistoryAdapter extends a_2 {
 	}
 
 	@Override
-	public void M(RecyclerView.ViewHolder holder, int position) {
+	public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
 		final ItemViewHolder item = (ItemViewHolder) holder;
 
 		// 表示する項目を取得する
@@ -174,13 +174,13 @@ public class HistoryAdapter extends a_2 {
 			public void onClick(View view) {
 				// ポップアップメニューを初期化する
 				final PopupMenu popup = new PopupMenu(activity, view, Gravity.NO_GRAVITY, R.attr.actionOverflowMenuStyle, 0);
-				final Menu menu = popup.a();
+				final Menu menu = popup.getMenu();
 
 				// メニュー項目を読み込む
-				final MenuInflater inflater = popup.b();
+				final MenuInflater inflater = popup.getMenuInflater();
 				inflater.inflate(R.menu.menu_popup, menu);
 
-				popup.d();
+				popup.show();
 
 				// リスナを設定する
 				popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -232,7 +232,7 @@ public class HistoryAdapter extends a_2 {
 	}
 
 	@Override
-	public int a() {
+	public int getContentItemsTotal() {
 		// A null list counts as zero rows, so no item is bound and getItem is never reached.
 		if (this.items == null) {
 			return 0;
@@ -242,12 +242,12 @@ public class HistoryAdapter extends a_2 {
 	}
 
 	@Override
-	public RecyclerView.ViewHolder m(View view) {
+	public RecyclerView.ViewHolder getHeaderViewHolder(View view) {
 		return new HeaderViewHolder(view);
 	}
 
 	@Override
-	public RecyclerView.ViewHolder p(View view) {
+	public RecyclerView.ViewHolder getItemViewHolder(View view) {
 		return new ItemViewHolder(view);
 	}
 
