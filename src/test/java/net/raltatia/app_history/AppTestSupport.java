@@ -1,0 +1,99 @@
+package net.raltatia.app_history;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import org.junit.After;
+import org.junit.Before;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import app.history.AppExecutors;
+import app.history.HistoryDatabase;
+import app.history.HistoryStore;
+
+/**
+ * The host's part for the tests: WorkManager runs work at once (a device initializes it from the
+ * manifest's startup provider), and the app's singletons start afresh for each test.
+ */
+public abstract class AppTestSupport {
+    protected Context context;
+
+    @Before
+    public void setUpHost() {
+        context = RuntimeEnvironment.getApplication();
+        Configuration configuration = new Configuration.Builder()
+                .setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(context, configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+    }
+
+    @After
+    public void tearDownHost() throws Exception {
+        drain();
+        WorkManagerImpl.getInstance(context).getWorkDatabase().close();
+        WorkManagerImpl.setDelegate(null);
+        HistoryDatabase.getInstance(context).close();
+        resetSingleton(HistoryDatabase.class);
+        resetSingleton(HistoryStore.class);
+    }
+
+    private static void resetSingleton(Class<?> type) throws Exception {
+        Field field = type.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Runs what the disk executor and the main looper have queued, until both are idle. */
+    protected static void drain() throws InterruptedException {
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            AppExecutors.getInstance().getDiskIoExecutor().execute(done::countDown);
+            done.await(20, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected PackageInfo install(String packageName, String label, String versionName, long versionCode, String... permissions) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = versionName;
+        info.setLongVersionCode(versionCode);
+        info.requestedPermissions = permissions.length == 0 ? null : permissions;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.enabled = true;
+        shadowOf(context.getPackageManager()).installPackage(info);
+        return info;
+    }
+
+    /** Each row of a query as its columns' texts. */
+    protected List<List<String>> rows(String sql, String... args) {
+        List<List<String>> rows = new ArrayList<>();
+        try (Cursor cursor = HistoryDatabase.getInstance(context).getReadableDatabase().rawQuery(sql, args)) {
+            while (cursor.moveToNext()) {
+                List<String> row = new ArrayList<>();
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    row.add(cursor.getType(i) == Cursor.FIELD_TYPE_BLOB ? "blob" : cursor.getString(i));
+                }
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+}
