@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.usage.UsageStatsManager;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcel;
 
@@ -14,6 +21,7 @@ import net.raltatia.app_history.model.DataHistory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,6 +88,34 @@ public class HistoryRepositoryTest extends AppTestSupport {
         assertEquals(Arrays.asList("Alpha"), names(HistoryRepository.queryHistory(context, "app", -1, -1, -1, 0, -1, "")));
         assertEquals(Arrays.asList("Gamma"), names(HistoryRepository.queryHistory(context, "app", -1, -1, -1, -1, 1, "")));
         assertEquals(Arrays.asList("Alpha"), names(HistoryRepository.queryHistory(context, "app", -1, -1, -1, -1, -1, "ALP")));
+    }
+
+    private void used(String packageName, long agoMillis, boolean launchable) {
+        long now = System.currentTimeMillis();
+        install(packageName, packageName.substring(12), "1.0", 1);
+        if (launchable) {
+            ResolveInfo launcher = new ResolveInfo();
+            launcher.activityInfo = new ActivityInfo();
+            launcher.activityInfo.packageName = packageName;
+            launcher.activityInfo.name = packageName + ".Main";
+            shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), launcher);
+        }
+        shadowOf((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
+                        .setFirstTimeStamp(now - agoMillis - 1000).setLastTimeStamp(now - agoMillis).setLastTimeUsed(now - agoMillis).build());
+    }
+
+    @Test
+    public void usageQueryListsLaunchableAppsUsedInTheLastDayNewestFirst() {
+        used("com.example.older", 3_600_000, true);
+        used("com.example.newer", 60_000, true);
+        used("com.example.hidden", 30_000, false);
+        used("com.example.stale", 2 * 86_400_000L, true);
+        List<DataHistory> usage = HistoryRepository.queryHistory(context, "usage", -1, -1, -1, -1, -1, "").getData();
+        assertEquals(Arrays.asList("newer", "older"), names(Result.success(usage)));
+        assertEquals(8, usage.get(0).getHistoryType());
+        assertEquals(Arrays.asList("older"), names(HistoryRepository.queryHistory(context, "usage", -1, -1, -1, -1, -1, "old")));
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
@@ -42,18 +41,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest extends AppTestSupport {
-
-    private static RecyclerView laidOutPage(ActivityMain activity, String tag) throws Exception {
-        drain();
-        RecyclerView list = activity.getSupportFragmentManager().findFragmentByTag(tag).requireView().findViewById(R.id.RV_MAIN);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void firstStartAsksAgreementThenStartsTheMonitorAndLoadsTheAppList() throws Exception {
