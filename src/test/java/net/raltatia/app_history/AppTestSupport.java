@@ -13,13 +13,13 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.robolectric.RuntimeEnvironment;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -30,6 +30,8 @@ import java.util.concurrent.TimeUnit;
 import app.history.AppExecutors;
 import app.history.HistoryDatabase;
 import app.history.HistoryStore;
+
+import net.raltatia.app_history.worker.WorkerMain;
 
 /**
  * The host's part for the tests: WorkManager runs work at once (a device initializes it from the
@@ -98,6 +100,21 @@ public abstract class AppTestSupport {
         info.applicationInfo.enabled = true;
         shadowOf(context.getPackageManager()).installPackage(info);
         return info;
+    }
+
+    /** Queues a change as the app does and runs it. */
+    protected void record(String packageName, int type) {
+        WorkerMain.enqueueUpdate(context, packageName, type);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The history types recorded for a package, oldest first, e.g. "12" for installed then updated. */
+    protected String history(String packageName) {
+        StringBuilder types = new StringBuilder();
+        for (List<String> row : rows("SELECT history_type FROM T_HISTORY WHERE package_name = ? ORDER BY recno", packageName)) {
+            types.append(row.get(0));
+        }
+        return types.toString();
     }
 
     /** Each row of a query as its columns' texts. */

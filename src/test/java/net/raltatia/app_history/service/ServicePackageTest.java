@@ -18,9 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class ServicePackageTest extends AppTestSupport {
 
@@ -28,16 +25,7 @@ public class ServicePackageTest extends AppTestSupport {
         context.sendBroadcast(new Intent(action, Uri.parse("package:" + packageName))
                 .putExtra(Intent.EXTRA_REPLACING, replacing)
                 .putExtra(Intent.EXTRA_DATA_REMOVED, dataRemoved));
-        shadowOf(Looper.getMainLooper()).idle();
         drain();
-    }
-
-    private List<String> types(String packageName) {
-        StringBuilder types = new StringBuilder();
-        for (List<String> row : rows("SELECT history_type FROM T_HISTORY WHERE package_name = ? ORDER BY recno", packageName)) {
-            types.append(row.get(0));
-        }
-        return Arrays.asList(types.toString().split(""));
     }
 
     @Test
@@ -49,7 +37,7 @@ public class ServicePackageTest extends AppTestSupport {
         // An update sends ADDED with EXTRA_REPLACING, which records nothing, then REPLACED.
         send(Intent.ACTION_PACKAGE_ADDED, "com.example.one", true, false);
         send(Intent.ACTION_PACKAGE_REPLACED, "com.example.one", true, false);
-        assertEquals(Arrays.asList("1", "2"), types("com.example.one"));
+        assertEquals("12", history("com.example.one"));
     }
 
     @Test
@@ -71,7 +59,7 @@ public class ServicePackageTest extends AppTestSupport {
         send(Intent.ACTION_PACKAGE_FULLY_REMOVED, "com.example.two", false, false);
         // A CHANGED for a package that cannot be looked up records nothing.
         send(Intent.ACTION_PACKAGE_CHANGED, "com.example.gone", false, false);
-        assertEquals(Arrays.asList("1", "2", "4", "2", "6", "7", "3"), types("com.example.two"));
+        assertEquals("1242673", history("com.example.two"));
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.google.android.material.tabs.TabLayout;
 import net.raltatia.app_history.AppTestSupport;
 import net.raltatia.app_history.R;
 import net.raltatia.app_history.model.DataHistory;
-import net.raltatia.app_history.worker.WorkerMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,20 +30,15 @@ public class ActivityHistoryTest extends AppTestSupport {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private void record(int type) {
-        WorkerMain.enqueueUpdate(context, "com.example.one", type);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void showsThePackageHistoryAndItsPermissions() throws Exception {
         install("com.example.one", "One", "1.0", 1, "android.permission.CAMERA");
-        record(1);
+        record("com.example.one", 1);
         android.content.pm.PackageInfo updated = install("com.example.one", "One", "2.0", 2, "android.permission.CAMERA", "com.example.permission.OWN");
-        record(2);
+        record("com.example.one", 2);
         updated.applicationInfo.enabled = false;
         shadowOf(context.getPackageManager()).installPackage(updated);
-        record(6);
+        record("com.example.one", 6);
         PermissionInfo camera = new PermissionInfo();
         camera.name = "android.permission.CAMERA";
         camera.packageName = "android";

@@ -27,7 +27,6 @@ import net.raltatia.app_history.MyApplication;
 import net.raltatia.app_history.R;
 import net.raltatia.app_history.model.DataHistory;
 import net.raltatia.app_history.service.ServicePackage;
-import net.raltatia.app_history.worker.WorkerMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,9 +84,8 @@ public class ActivityMainTest extends AppTestSupport {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("agree_permissions", true).commit();
         install("com.example.one", "One", "1.0", 1);
         install("com.example.two", "Two", "1.0", 1);
-        WorkerMain.enqueueUpdate(context, "com.example.one", 1);
-        WorkerMain.enqueueUpdate(context, "com.example.two", 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        record("com.example.one", 1);
+        record("com.example.two", 1);
         app.history.HistoryDatabase.getInstance(context).getWritableDatabase()
                 .execSQL("UPDATE T_HISTORY SET history_time = '2020-01-02 12:00:00' WHERE package_name = 'com.example.one'");
 

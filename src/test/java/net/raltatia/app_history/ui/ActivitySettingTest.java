@@ -20,7 +20,6 @@ import androidx.preference.PreferenceManager;
 
 import net.raltatia.app_history.AppTestSupport;
 import net.raltatia.app_history.R;
-import net.raltatia.app_history.worker.WorkerMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,8 +50,7 @@ public class ActivitySettingTest extends AppTestSupport {
     @Test
     public void deletesAllHistoryRebuildsTheAppListAndBackOpensTheMainScreen() throws Exception {
         install("com.example.one", "One", "1.0", 1);
-        WorkerMain.enqueueUpdate(context, "com.example.one", 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        record("com.example.one", 1);
         ActivitySetting.SettingsFragment settings = settings();
 
         confirm(settings.findPreference("delete_history"));

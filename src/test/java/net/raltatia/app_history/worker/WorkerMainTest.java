@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -29,19 +28,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkerMainTest extends AppTestSupport {
-
-    private void record(String packageName, int type) {
-        WorkerMain.enqueueUpdate(context, packageName, type);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String history(String packageName) {
-        StringBuilder types = new StringBuilder();
-        for (List<String> row : rows("SELECT history_type FROM T_HISTORY WHERE package_name = ? ORDER BY recno", packageName)) {
-            types.append(row.get(0));
-        }
-        return types.toString();
-    }
 
     private NotificationManager notifications() {
         return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
