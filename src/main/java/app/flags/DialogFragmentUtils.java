@@ -1,7 +1,5 @@
 package app.flags;
 
-import android.app.Dialog;
-
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
@@ -27,9 +25,8 @@ public class DialogFragmentUtils {
             // ClassCastException.
             DialogFragment dialog = (DialogFragment) fragmentManager.findFragmentByTag(tag);
             if (dialog != null) {
-                // Dismissal runs only when getDialog returns non-null. Otherwise nothing happens.
-                Dialog dialog2 = dialog.getDialog();
-                if (dialog2 != null) dialog.onDismiss(dialog2);
+                // Also removes a fragment whose dialog is not created yet.
+                dialog.dismissAllowingStateLoss();
             }
         }
     }

@@ -67,17 +67,17 @@ public class AboutDialogFragment extends DialogFragment {
             // A Japanese default locale reads description.txt; every other language reads
             // description-en.txt.
             InputStream in = requireContext().getAssets().open(Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage()) ? "description.txt" : "description-en.txt");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             StringBuilder buf = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                buf.append(line);
-                buf.append('\n');
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    buf.append(line);
+                    buf.append('\n');
+                }
             }
             // Drops the newline appended after the last line. An empty file makes this throw, and
             // the catch below then leaves the description as inflated.
             buf.deleteCharAt((buf.length())-1);
-            reader.close();
             tvDescription.setText(buf.toString());
         } catch (Exception e) {
             e.printStackTrace();

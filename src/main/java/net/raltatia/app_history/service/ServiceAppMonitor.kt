@@ -162,7 +162,7 @@ class ServiceAppMonitor : Service() {
         val iconWidth = resources.getDimension(android.R.dimen.app_icon_size).toInt()
         val iconHeight = resources.getDimension(android.R.dimen.app_icon_size).toInt()
 
-        lateinit var db: SQLiteDatabase
+        var db: SQLiteDatabase? = null
         try {
             db = DatabaseManager.getInstance(this).writableDatabase
 
@@ -262,7 +262,7 @@ class ServiceAppMonitor : Service() {
                     newVersionName = packageInfo.versionName
 
                     //権限情報
-                    newPermissions = packageInfo.requestedPermissions?.joinToString(separator = "")
+                    newPermissions = packageInfo.requestedPermissions?.joinToString(separator = "\n")
 
                     //起動可能フラグ
                     newLaunchFlg = if (pm.getLaunchIntentForPackage(packageName) != null) 1 else 0
@@ -398,7 +398,7 @@ class ServiceAppMonitor : Service() {
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            DatabaseManager.close(db)
+            if (db != null) DatabaseManager.close(db)
         }
     }
 }

@@ -353,6 +353,8 @@ public class ActivityHistory extends AppCompatActivity {
 
             } catch (Exception e) {
                 HistoryDatabase.logException(getActivity(), e);
+                // The row stays on screen, as it does in the database.
+                return;
             } finally {
                 HistoryDatabase.endTransactionSafely(db);
             }

@@ -110,6 +110,8 @@ public class HistorySection extends Section {
 		// Type 0 has no date or type label. Types from 1 up index arr_history_title at type - 1
 		// (type 2 → index 1), so the array needs an entry for every such type.
 		if (history.getHistoryType() > 0) {
+			item.dateTimeText.setVisibility(View.VISIBLE);
+			item.typeText.setVisibility(View.VISIBLE);
 			item.dateTimeText.setText(
 				new StringBuffer(history.getHistoryDate()).append(" ").append(history.getHistoryTime())
 			);
@@ -165,6 +167,9 @@ public class HistorySection extends Section {
 					return true;
 				}
 			});
+		} else {
+			// A recycled holder keeps no listener from the row it showed before.
+			item.rowView.setOnLongClickListener(null);
 		}
 
 		// リスナを設定
