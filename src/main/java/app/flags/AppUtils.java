@@ -187,7 +187,7 @@ public class AppUtils {
      * @param context コンテキスト
      * @param packageName パッケージ名
      */
-    public static void openMarketApp(@NonNull android.content.Context context,
+    public static void openMarketApp(@NonNull Context context,
                                @NonNull String packageName) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -424,15 +424,13 @@ public class AppUtils {
     /**
      * テキストをクリップボードにコピーします
      *
-     * @param context     コンテキスト
-     * @param description クリップのラベル
-     * @param label       コピーするテキスト
+     * @param context コンテキスト
+     * @param label   クリップのラベル
+     * @param text    コピーするテキスト
      */
-    public static void copyToClipboard(android.content.Context context, String description, String label) {
-        ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-        // newPlainText takes the label first, so description becomes the clip label and label the
-        // copied text.
-        ClipData clipData = ClipData.newPlainText(description, label);
+    public static void copyToClipboard(Context context, String label, String text) {
+        ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clipData = ClipData.newPlainText(label, text);
         // The toast appears only when the copy was made.
         if (clipboardManager != null) {
             clipboardManager.setPrimaryClip(clipData);

@@ -180,7 +180,7 @@ public class HistoryRepository {
                         Intent launchIntent;
                         PackageInfo packageInfo;
                         String label;
-                        String timeZone;
+                        String lastUsedTime;
                         List<DataHistory> dataHistoryList = new ArrayList<>(sortedMap.size());
                         DataHistory dataHistory;
 
@@ -203,9 +203,9 @@ public class HistoryRepository {
                                         // The format is yyyy-MM-dd HH:mm:ss, so characters 0 to 9
                                         // are the date and index 11 onward is the time. The space
                                         // at index 10 is dropped.
-                                        timeZone = sdf.format(new Date(entry.getValue().getLastTimeUsed()));
-                                        dataHistory.setHistoryDate(timeZone.substring(0,10));
-                                        dataHistory.setHistoryTime(timeZone.substring(11));
+                                        lastUsedTime = sdf.format(new Date(entry.getValue().getLastTimeUsed()));
+                                        dataHistory.setHistoryDate(lastUsedTime.substring(0,10));
+                                        dataHistory.setHistoryTime(lastUsedTime.substring(11));
                                         dataHistory.setNewAppIcon(AppUtils.bitmapToBytes(AppUtils.scaleBitmap(AppUtils.drawableToBitmap(packageInfo.applicationInfo.loadIcon(packageManager)),iconWidth,iconHeight)));
                                         dataHistory.setNewAppName(label);
                                         dataHistory.setNewVersionCode(PackageInfoCompat.getLongVersionCode(packageInfo));

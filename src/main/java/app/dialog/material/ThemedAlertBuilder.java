@@ -52,15 +52,15 @@ public class ThemedAlertBuilder extends AlertDialog.Builder {
         // the overlay theme. A themeResId of 0 falls back to the overlay attribute resolved from
         // the unwrapped context, and stays 0 when that attribute is absent.
         super(wrapContext(context), resolveThemeId(context, themeResId));
-        Context context1 = getContext();
-        Resources.Theme theme = context1.getTheme();
+        Context themedContext = getContext();
+        Resources.Theme theme = themedContext.getTheme();
         // The same insets feed both the background drawable and the touch listener in create(), so the
         // two stay aligned.
-        insets = DialogInsets.getInsets(context1, defaultThemeAttr, defaultStyleResId);
+        insets = DialogInsets.getInsets(themedContext, defaultThemeAttr, defaultStyleResId);
         // The class name labels the lookup if the color attribute is missing from the theme.
-        int dialogBackgroundColor = MaterialColors.getColor(context1, R.attr.colorSurface, ThemedAlertBuilder.class.getCanonicalName());
-        MaterialShapeDrawable baseMaterialShapeDrawable = new MaterialShapeDrawable(context1, null, defaultThemeAttr, defaultStyleResId);
-        baseMaterialShapeDrawable.initializeElevationOverlay(context1);
+        int dialogBackgroundColor = MaterialColors.getColor(themedContext, R.attr.colorSurface, ThemedAlertBuilder.class.getCanonicalName());
+        MaterialShapeDrawable baseMaterialShapeDrawable = new MaterialShapeDrawable(themedContext, null, defaultThemeAttr, defaultStyleResId);
+        baseMaterialShapeDrawable.initializeElevationOverlay(themedContext);
         baseMaterialShapeDrawable.setFillColor(ColorStateList.valueOf(dialogBackgroundColor));
         // android.R.attr.dialogCornerRadius exists only from API 28.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -34,13 +34,13 @@ public class MaterialCheckBox extends AppCompatCheckBox {
         // The overlay must wrap the context before super runs, so getContext() below returns the
         // wrapped context that styled attributes are read from.
         super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
-        Context sContext = getContext();
+        Context themedContext = getContext();
 
-        TypedArray a = ThemeEnforcement.obtainStyledAttributes(sContext, attrs, R.styleable.MaterialCheckBox, defStyleAttr, defStyleRes);
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs, R.styleable.MaterialCheckBox, defStyleAttr, defStyleRes);
         // An explicit buttonTint is applied only when the attribute is set; otherwise the
         // inherited tint stays.
         if (a.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
-            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(sContext, a, R.styleable.MaterialCheckBox_buttonTint));
+            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(themedContext, a, R.styleable.MaterialCheckBox_buttonTint));
         }
         this.useThemeColors = a.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
         a.recycle();

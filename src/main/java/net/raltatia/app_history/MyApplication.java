@@ -20,9 +20,9 @@ public final class MyApplication extends Application {
                 int initialState = ReceiverRestarter.initialState;
                 new RestartTask(this).run();
             }
-        } catch (Exception e5) {
+        } catch (Exception e) {
             // Failures are only logged, so application startup continues.
-            e5.printStackTrace();
+            e.printStackTrace();
         }
     }
 }

@@ -224,8 +224,8 @@ public class DataHistory  implements Parcelable, Comparable<DataHistory> {
         mRecno = recno;
     }
 
-    public void setSystemFlg(int aInt) {
-        mSystemFlg = aInt;
+    public void setSystemFlg(int systemFlg) {
+        mSystemFlg = systemFlg;
     }
 
     @Override

@@ -93,18 +93,18 @@ public class ServicePackage extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        IntentFilter aFilter = new IntentFilter();
-        aFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
-        aFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
-        aFilter.addAction(Intent.ACTION_PACKAGE_FULLY_REMOVED);
-        aFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-        aFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
-        aFilter.addAction(Intent.ACTION_PACKAGE_DATA_CLEARED);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+        filter.addAction(Intent.ACTION_PACKAGE_FULLY_REMOVED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+        filter.addAction(Intent.ACTION_PACKAGE_DATA_CLEARED);
         // Package broadcasts carry a package: data URI. Without this scheme the filter matches
         // none of them.
-        aFilter.addDataScheme("package");
-        aFilter.setPriority(Integer.MAX_VALUE);
-        registerReceiver(packageReceiver, aFilter);
+        filter.addDataScheme("package");
+        filter.setPriority(Integer.MAX_VALUE);
+        registerReceiver(packageReceiver, filter);
     }
 
     @Override

@@ -131,16 +131,16 @@ public class ActivityDetail extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         // 変更履歴・アクセス権限表示用リスト
-        final RecyclerView RV_MAIN = (RecyclerView) findViewById(R.id.RV_MAIN);
+        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.RV_MAIN);
         // Row content never changes the list's own size, so RecyclerView can skip a full relayout
         // when items change.
-        RV_MAIN.setHasFixedSize(true);
+        recyclerView.setHasFixedSize(true);
         final RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
-        RV_MAIN.setLayoutManager(mLayoutManager);
-        RV_MAIN.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
         // 各セクションを設定
-        final HistoryAdapter mAdapter = new HistoryAdapter();
+        final HistoryAdapter adapter = new HistoryAdapter();
         ArrayList<DataDetail> groupList;
         DataDetail dataDetail;
 
@@ -158,7 +158,7 @@ public class ActivityDetail extends AppCompatActivity {
             dataDetail.setRecentChange(pHistory.getRecentChange());
             groupList.add(dataDetail);
 
-            mAdapter.addSection(new DetailAdapter(getApplicationContext(), getString(R.string.str_new), groupList));
+            adapter.addSection(new DetailAdapter(getApplicationContext(), getString(R.string.str_new), groupList));
         }
 
         // All branches below share one permission list. It becomes a section only if some branch
@@ -304,10 +304,10 @@ public class ActivityDetail extends AppCompatActivity {
         // Types 2 and 4 with both lists null build no rows. An empty list adds no section, so no
         // header appears without rows.
         if (groupList.size() > 0) {
-            mAdapter.addSection(new DetailAdapter(getApplicationContext(), getString(R.string.str_permission), groupList));
+            adapter.addSection(new DetailAdapter(getApplicationContext(), getString(R.string.str_permission), groupList));
         }
 
-        RV_MAIN.setAdapter(mAdapter);
+        recyclerView.setAdapter(adapter);
     }
 
 }

@@ -290,7 +290,7 @@ public class ActivityHistory extends AppCompatActivity {
          * Maps each history date to its section. It is rebuilt together with adapter on every
          * successful load.
          */
-        private HashMap<String, HistorySection> adaptersByDate;
+        private HashMap<String, HistorySection> sectionsByDate;
         private String selectedDate;
         /**
          * selectedDate and selectedIndex hold the long-pressed row until the dialog's OK runs
@@ -299,13 +299,13 @@ public class ActivityHistory extends AppCompatActivity {
         private int selectedIndex;
 
         private void addDateGroup(final String searchDate, final List<DataHistory> itemList) {
-            adaptersByDate.put(searchDate, new HistorySection(getActivity(), searchDate, itemList, new HistorySection.OnItemLongClickListener() {
+            sectionsByDate.put(searchDate, new HistorySection(getActivity(), searchDate, itemList, new HistorySection.OnItemLongClickListener() {
 
                 @Override
-                public void onItemLongClick(final View view, final String searchDate, final int doItemPosition) {
+                public void onItemLongClick(final View view, final String searchDate, final int position) {
 
                     selectedDate = searchDate;
-                    selectedIndex = doItemPosition;
+                    selectedIndex = position;
 
                     final ThemedAlertBuilder builder = new ThemedAlertBuilder(requireContext());
 
@@ -325,15 +325,13 @@ public class ActivityHistory extends AppCompatActivity {
 
             }));
 
-            // adaptersByDate.put replaces any section already stored under the same date.
-            adapter.putSection(searchDate, adaptersByDate.get(searchDate));
+            // sectionsByDate.put replaces any section already stored under the same date.
+            adapter.putSection(searchDate, sectionsByDate.get(searchDate));
         }
 
         private void deleteSelectedItem() {
 
-            // This local shadows the adapter field. this.adapter below refers to the page's
-            // HistoryAdapter.
-            final HistorySection adapter = adaptersByDate.get(selectedDate);
+            final HistorySection section = sectionsByDate.get(selectedDate);
             SQLiteDatabase db = null;
 
             try {
@@ -341,10 +339,10 @@ public class ActivityHistory extends AppCompatActivity {
                 db = dbHelper.getWritableDatabase();
                 db.beginTransactionNonExclusive();
 
-                if (adapter != null) {
+                if (section != null) {
                     db.delete("T_HISTORY",
                             "recno = ?",
-                            new String[]{String.valueOf(adapter.getItem(selectedIndex).getRecno())});
+                            new String[]{String.valueOf(section.getItem(selectedIndex).getRecno())});
                 }
 
                 // Reached only when the delete did not throw, so the transaction is marked
@@ -359,17 +357,17 @@ public class ActivityHistory extends AppCompatActivity {
                 HistoryDatabase.endTransactionSafely(db);
             }
 
-            if (adapter != null) {
-                adapter.removeItem(selectedIndex);
+            if (section != null) {
+                section.removeItem(selectedIndex);
 
                 // When a date loses its last row, its whole section is removed as well.
-                if (adapter.getContentItemsTotal() == 0) {
-                    this.adapter.removeSection(selectedDate);
+                if (section.getContentItemsTotal() == 0) {
+                    adapter.removeSection(selectedDate);
                 }
             }
 
             // The full rebind covers the case where a whole section disappeared.
-            this.adapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
 
         /**
@@ -392,7 +390,7 @@ public class ActivityHistory extends AppCompatActivity {
             }
 
             adapter = new HistoryAdapter();
-            adaptersByDate = new HashMap<>();
+            sectionsByDate = new HashMap<>();
 
             if (result.getData() != null) {
 

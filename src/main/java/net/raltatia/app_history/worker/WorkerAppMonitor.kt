@@ -45,30 +45,30 @@ class WorkerAppMonitor(
 
     override suspend fun getForegroundInfo(): ForegroundInfo {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val n_m = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Channel settings cannot be changed after creation, so edits here reach only installs
             // where the channel does not exist yet.
-            if (n_m.getNotificationChannel("net.raltatia.app_history.WorkerAppMonitor") == null) {
-                val ch_1 = NotificationChannel("net.raltatia.app_history.WorkerAppMonitor", context.getString(R.string.channel_name_worker), NotificationManager.IMPORTANCE_NONE)
-                ch_1.setShowBadge(true)
-                ch_1.enableLights(true)
-                ch_1.setLightColor(Color.YELLOW)
-                ch_1.enableVibration(true)
-                ch_1.vibrationPattern = longArrayOf(100, 200, 100)
+            if (notificationManager.getNotificationChannel("net.raltatia.app_history.WorkerAppMonitor") == null) {
+                val channel = NotificationChannel("net.raltatia.app_history.WorkerAppMonitor", context.getString(R.string.channel_name_worker), NotificationManager.IMPORTANCE_NONE)
+                channel.setShowBadge(true)
+                channel.enableLights(true)
+                channel.setLightColor(Color.YELLOW)
+                channel.enableVibration(true)
+                channel.vibrationPattern = longArrayOf(100, 200, 100)
 
-                n_m.createNotificationChannel(ch_1)
+                notificationManager.createNotificationChannel(channel)
             }
         }
         // This channel ID must match the one created above.
-        val ntf = NotificationCompat.Builder(context, "net.raltatia.app_history.WorkerAppMonitor")
-        ntf.setSmallIcon(R.drawable.ic_stat_info_24px)
-        ntf.setContentTitle(context.getString(R.string.app_name))
-        ntf.setContentText(context.getString(R.string.msg_running))
+        val builder = NotificationCompat.Builder(context, "net.raltatia.app_history.WorkerAppMonitor")
+        builder.setSmallIcon(R.drawable.ic_stat_info_24px)
+        builder.setContentTitle(context.getString(R.string.app_name))
+        builder.setContentText(context.getString(R.string.msg_running))
         // Android 12 and later require PendingIntents to declare mutability.
-        ntf.setContentIntent(PendingIntent.getActivity(context, 0, Intent(), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
-        ntf.setWhen(0)
-        ntf.setOngoing(true)
-        val  info: ForegroundInfo = ForegroundInfo(1, ntf.build())
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, Intent(), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
+        builder.setWhen(0)
+        builder.setOngoing(true)
+        val  info: ForegroundInfo = ForegroundInfo(1, builder.build())
         return info
     }
 
