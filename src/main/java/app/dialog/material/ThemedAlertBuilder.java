@@ -186,11 +186,10 @@ public class ThemedAlertBuilder extends AlertDialog.Builder {
         final AlertDialog dialog = super.create();
         Window window = dialog.getWindow();
         View decorView = window.getDecorView();
-        Drawable background = this.background;
         // Elevation comes from the decor view, so the elevation overlay tint matches the window.
         if (background instanceof MaterialShapeDrawable)
             ((MaterialShapeDrawable) background).setElevation(ViewCompat.getElevation(decorView));
-        window.setBackgroundDrawable(DialogInsets.createInsetDrawable(this.background, insets));
+        window.setBackgroundDrawable(DialogInsets.createInsetDrawable(background, insets));
         // Receives the same insets as the background.
         decorView.setOnTouchListener(new InsetDialogOnTouchListener(dialog, insets));
         return dialog;

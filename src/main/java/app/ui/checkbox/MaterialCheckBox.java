@@ -56,8 +56,7 @@ public class MaterialCheckBox extends AppCompatCheckBox {
 
             // One tint per entry of checkedStates, layered over the surface color
             int[] states = new int[checkedStates.length];
-            int defaultStrokeColor = MaterialColors.layer(colorSurface, colorControlActivated, 1f);
-            states[0] = defaultStrokeColor;
+            states[0] = MaterialColors.layer(colorSurface, colorControlActivated, 1f);
             // Enabled and unchecked: on-surface at 54% over surface.
             states[1] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54f);
             // Both disabled states use 38%, whether checked or not.

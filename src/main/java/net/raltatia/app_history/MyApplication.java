@@ -6,8 +6,6 @@ import android.app.Application;
 
 import restart.RestartTask;
 
-import net.raltatia.app_history.receiver.ReceiverRestarter;
-
 public final class MyApplication extends Application {
     @Override
     public final void onCreate() {
@@ -16,8 +14,6 @@ public final class MyApplication extends Application {
             // Nothing below runs until agree_permissions is stored as true; a missing value counts
             // as false. Mode 0 is private.
             if (getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), 0).getBoolean("agree_permissions", false)) {
-                // Reading the field makes sure ReceiverRestarter is initialized
-                int initialState = ReceiverRestarter.initialState;
                 new RestartTask(this).run();
             }
         } catch (Exception e) {

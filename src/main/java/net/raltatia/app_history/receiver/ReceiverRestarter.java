@@ -9,16 +9,6 @@ import util.ReceiverUtils;
 import restart.RestartTask;
 
 public final class ReceiverRestarter extends BroadcastReceiver {
-    /**
-     * Assigned in the static block, not inline, so reading it is not a constant and triggers class
-     * initialization.
-     */
-    public static final int initialState;
-
-    static {
-        initialState = 0;
-    }
-
     @Override
     public final void onReceive(Context context, Intent intent) {
         ReceiverUtils.goAsync(this, new RestartTask(context));

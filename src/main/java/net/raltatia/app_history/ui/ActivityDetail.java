@@ -125,18 +125,17 @@ public class ActivityDetail extends AppCompatActivity {
         window.setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
 
         // Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(new BitmapDrawable(getResources(), AppUtils.bytesToBitmap(pHistory.getNewAppIcon())));
         toolbar.setTitle(pHistory.getNewAppName());
         setSupportActionBar(toolbar);
 
         // 変更履歴・アクセス権限表示用リスト
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.RV_MAIN);
+        final RecyclerView recyclerView = findViewById(R.id.RV_MAIN);
         // Row content never changes the list's own size, so RecyclerView can skip a full relayout
         // when items change.
         recyclerView.setHasFixedSize(true);
-        final RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
         // 各セクションを設定

@@ -53,7 +53,6 @@ import ui.dialog.DetailAdapter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import net.raltatia.app_history.R;
 import net.raltatia.app_history.model.DataDetail;
@@ -202,7 +201,7 @@ public class ActivityHistory extends AppCompatActivity {
         window.setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark));
 
         // Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(new BitmapDrawable(getResources(), AppUtils.bytesToBitmap(pHistory.getNewAppIcon())));
         toolbar.setTitle(pHistory.getNewAppName());
         setSupportActionBar(toolbar);
@@ -212,11 +211,10 @@ public class ActivityHistory extends AppCompatActivity {
         final ViewPager2 viewPager = findViewById(R.id.VP_MAIN);
         viewPager.setAdapter(pagerAdapter);
 
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-        final ActivityHistory thiz = this;
+        final TabLayout tabLayout = findViewById(R.id.tabs);
         // The mediator sets each tab's text through setTabTitle and keeps tab and pager selection
         // in sync.
-        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> thiz.setTabTitle(tab, position)).attach();
+        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> setTabTitle(tab, position)).attach();
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
@@ -237,7 +235,7 @@ public class ActivityHistory extends AppCompatActivity {
         });
 
         // 広告
-        adContainer = (FrameLayout) findViewById(R.id.FL_AD);
+        adContainer = findViewById(R.id.FL_AD);
         // adContainer must be looked up before setupAd, which fills it.
         setupAd();
     }
@@ -373,7 +371,7 @@ public class ActivityHistory extends AppCompatActivity {
         /**
          * Runs on the main thread, posted from loadHistory, because it touches views.
          */
-        private void onHistoryLoaded(final boolean isFirst, final Result result) {
+        private void onHistoryLoaded(final boolean isFirst, final Result<List<DataHistory>> result) {
 
             // The first load swaps the progress bar for the list. A later swipe refresh only stops
             // the refresh spinner.
@@ -400,7 +398,7 @@ public class ActivityHistory extends AppCompatActivity {
                 // while equal dates are adjacent, so the query order decides the grouping.
                 // Example: dates d1, d1, d2 give two sections of 2 and 1 rows.
                 String searchDate = "-";
-                for (final DataHistory history : (List<DataHistory>) result.getData()) {
+                for (final DataHistory history : result.getData()) {
                     if (!searchDate.equals(history.getHistoryDate())) {
                         if (list != null) {
                             addDateGroup(searchDate, list);
@@ -431,12 +429,10 @@ public class ActivityHistory extends AppCompatActivity {
         private void loadHistory(final String packageName, final boolean isFirst) {
 
             // 履歴の一覧データを取得
-            final Result result = HistoryRepository.queryHistory(getContext(), packageName, -1,
+            final Result<List<DataHistory>> result = HistoryRepository.queryHistory(getContext(), packageName, -1,
                     -1, -1, -1, -1, "");
 
-            final HistoryPageFragment thiz = this;
-            final Executor mainExecutor = AppExecutors.getInstance().getMainThreadExecutor();
-            mainExecutor.execute(() -> thiz.onHistoryLoaded(isFirst, result));
+            AppExecutors.getInstance().getMainThreadExecutor().execute(() -> onHistoryLoaded(isFirst, result));
         }
 
         // 新しいフラグメントを作る
@@ -467,9 +463,7 @@ public class ActivityHistory extends AppCompatActivity {
                 recyclerView.setVisibility(View.GONE);
             }
 
-            final HistoryPageFragment thiz = this;
-            final Executor diskExecutor = AppExecutors.getInstance().getDiskIoExecutor();
-            diskExecutor.execute(() -> thiz.loadHistory(packageName, isFirst));
+            AppExecutors.getInstance().getDiskIoExecutor().execute(() -> loadHistory(packageName, isFirst));
         }
 
         // アクセス権の一覧を表示
@@ -529,9 +523,9 @@ public class ActivityHistory extends AppCompatActivity {
 
             View view = inflater.inflate(R.layout.fragment_main, container, false);
 
-            progressBar = (ProgressBar) view.findViewById(R.id.PB_MAIN);
-            swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.SR_MAIN);
-            recyclerView = (RecyclerView) view.findViewById(R.id.RV_MAIN);
+            progressBar = view.findViewById(R.id.PB_MAIN);
+            swipeRefresh = view.findViewById(R.id.SR_MAIN);
+            recyclerView = view.findViewById(R.id.RV_MAIN);
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());

@@ -8,13 +8,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
 import app.dialog.material.ThemedAlertBuilder;
@@ -35,7 +33,7 @@ public class ActivityMain extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         final ViewPager2 viewPager = findViewById(R.id.VP_MAIN);
         viewPager.setAdapter(new FragmentStateAdapter(this) {
@@ -52,7 +50,7 @@ public class ActivityMain extends AppCompatActivity {
             }
         });
         final String[] titles = getResources().getStringArray(R.array.arr_page_title_main);
-        new TabLayoutMediator((TabLayout) findViewById(R.id.tabs), viewPager,
+        new TabLayoutMediator(findViewById(R.id.tabs), viewPager,
                 (tab, position) -> tab.setText(titles[position])).attach();
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

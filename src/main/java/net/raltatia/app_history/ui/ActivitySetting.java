@@ -324,7 +324,7 @@ public class ActivitySetting extends AppCompatActivity {
 			this.ringtoneStore = new AppPreferences(this.hostActivity);
 
 			// カテゴリを取得
-			PreferenceCategory notificationCategory = (PreferenceCategory) this.findPreference("category_notification");
+			PreferenceCategory notificationCategory = this.findPreference("category_notification");
 			// requireNonNull makes a key that differs from pref_setting fail here at creation
 			// rather than later in a handler.
 			Objects.requireNonNull(notificationCategory);

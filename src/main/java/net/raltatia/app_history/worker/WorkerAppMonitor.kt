@@ -68,8 +68,7 @@ class WorkerAppMonitor(
         builder.setContentIntent(PendingIntent.getActivity(context, 0, Intent(), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
         builder.setWhen(0)
         builder.setOngoing(true)
-        val  info: ForegroundInfo = ForegroundInfo(1, builder.build())
-        return info
+        return ForegroundInfo(1, builder.build())
     }
 
 }

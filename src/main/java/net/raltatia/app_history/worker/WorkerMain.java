@@ -66,11 +66,10 @@ public class WorkerMain extends Worker {
         // delay keeps the named chain unfinished after the update runs. The next enqueue for the
         // same name then replaces that pending chain under REPLACE.
         OneTimeWorkRequest cleanupRequest = buildCleanupRequest();
-        ExistingWorkPolicy policy = ExistingWorkPolicy.REPLACE;
         // The unique name joins package and type, e.g. "com.example.app" and 2 give
         // "com.example.app.2". Each pair therefore has its own chain, and a newer request
         // supersedes an older pending one.
-        WorkManager.getInstance(context).enqueueUniqueWork(packageName + "." + historyType, policy, Arrays.asList(updateRequest, cleanupRequest));
+        WorkManager.getInstance(context).enqueueUniqueWork(packageName + "." + historyType, ExistingWorkPolicy.REPLACE, Arrays.asList(updateRequest, cleanupRequest));
     }
 
     /**
@@ -107,8 +106,6 @@ public class WorkerMain extends Worker {
 
         Resources resources = context.getResources();
         int iconSize = (int) resources.getDimension(android.R.dimen.app_icon_size);
-        int iconWidth = iconSize;
-        int iconHeight = iconSize;
         try {
             db = HistoryDatabase.getInstance(context).getWritableDatabase();
             db.beginTransactionNonExclusive();
@@ -119,7 +116,7 @@ public class WorkerMain extends Worker {
                         " WHERE package_name = ?";
                 // The getters below read T_APP by position, columns 1 to 8. Any change to that
                 // table's column order breaks them.
-                cursor = db.rawQuery(sql, new String[]{String.valueOf(packageName)});
+                cursor = db.rawQuery(sql, new String[]{packageName});
 
                 if (cursor.moveToFirst()) {
                     oldAppIcon = cursor.getBlob(1);
@@ -156,12 +153,12 @@ public class WorkerMain extends Worker {
                 if (packageInfo != null) {
                     try {
                         Bitmap appBitmap = AppUtils.drawableToBitmap(packageInfo.applicationInfo.loadIcon(pm));
-                        newAppIcon = AppUtils.bitmapToBytes(AppUtils.scaleBitmap(appBitmap, iconWidth, iconHeight));
+                        newAppIcon = AppUtils.bitmapToBytes(AppUtils.scaleBitmap(appBitmap, iconSize, iconSize));
                     } catch (Exception e) {
                         // If loading or scaling the app icon fails, the platform default icon is
                         // scaled to the same square size instead.
                         Bitmap defaultBitmap = AppUtils.drawableToBitmap(ResourcesCompat.getDrawable(context.getResources(), android.R.drawable.sym_def_app_icon, null));
-                        newAppIcon = AppUtils.bitmapToBytes(AppUtils.scaleBitmap(defaultBitmap, iconWidth, iconHeight));
+                        newAppIcon = AppUtils.bitmapToBytes(AppUtils.scaleBitmap(defaultBitmap, iconSize, iconSize));
                     }
 
                     // 取得に失敗した項目以降は初期値のまま
@@ -287,7 +284,7 @@ public class WorkerMain extends Worker {
                 db.delete(
                     "T_HISTORY",
                     "package_name = ? AND history_type = 7 AND (CAST(strftime('%s', CURRENT_TIMESTAMP) as integer) - CAST(strftime('%s', history_time) as integer)) <= 3",
-                    new String[]{String.valueOf(packageName)}
+                    new String[]{packageName}
                 );
             }
 
@@ -295,7 +292,7 @@ public class WorkerMain extends Worker {
             if (recordFlag && (historyType == 1 || historyType == 2 || historyType == 4)) {
                 // Delete then insert replaces the whole row and resets deleted to 0. Any T_APP
                 // column not set below becomes NULL or its default.
-                db.delete("T_APP", "package_name = ?", new String[]{String.valueOf(packageName)});
+                db.delete("T_APP", "package_name = ?", new String[]{packageName});
 
                 ContentValues appValues = new ContentValues();
                 appValues.put("package_name", packageName);
@@ -333,7 +330,7 @@ public class WorkerMain extends Worker {
                 appValues.put("enabled", (historyType == 5) ? 1 : 0);
                 // Only the enabled column changes. The other stored fields keep their earlier
                 // values.
-                db.update("T_APP", appValues, "package_name = ?", new String[]{String.valueOf(packageName)});
+                db.update("T_APP", appValues, "package_name = ?", new String[]{packageName});
             }
 
             // アンインストール
@@ -342,7 +339,7 @@ public class WorkerMain extends Worker {
                 appValues.put("deleted", 1);
                 // The row is marked deleted rather than removed, so its stored values stay
                 // available for the type 3 history.
-                db.update("T_APP", appValues, "package_name = ?", new String[]{String.valueOf(packageName)});
+                db.update("T_APP", appValues, "package_name = ?", new String[]{packageName});
             }
 
             // 権限に変更があれば通知を行う
