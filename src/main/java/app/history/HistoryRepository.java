@@ -212,9 +212,7 @@ public class HistoryRepository {
                                         dataHistory.setNewVersionName(packageInfo.versionName);
                                         dataHistory.setNewPermissions(packageInfo.requestedPermissions);
                                         dataHistory.setLaunchFlg(1);
-                                        // FLAG_SYSTEM is bit 0, so the masked value is already 0
-                                        // or 1.
-                                        dataHistory.setSystemFlg((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1 ? 1 : 0);
+                                        dataHistory.setSystemFlg((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM ? 1 : 0);
                                         dataHistory.setEnabled(packageInfo.applicationInfo.enabled ? 1 : 0);
                                         dataHistoryList.add(dataHistory);
                                     }
@@ -357,7 +355,7 @@ public class HistoryRepository {
                             contentValues.put("permissions",TextUtils.join("\n",packageInfo.requestedPermissions));
                         }
                         contentValues.put("launch_flg",packageManager.getLaunchIntentForPackage(applicationInfo.packageName) == null ? 0 : 1);
-                        contentValues.put("system_flg",(applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1 ? 1 : 0);
+                        contentValues.put("system_flg",(applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM ? 1 : 0);
                         contentValues.put("enabled",applicationInfo.enabled ? 1 : 0);
                         // Every package present now is written as not deleted.
                         contentValues.put("deleted",0);

@@ -12,8 +12,8 @@ public final class MyApplication extends Application {
         super.onCreate();
         try {
             // Nothing below runs until agree_permissions is stored as true; a missing value counts
-            // as false. Mode 0 is private.
-            if (getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), 0).getBoolean("agree_permissions", false)) {
+            // as false.
+            if (getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(this), MODE_PRIVATE).getBoolean("agree_permissions", false)) {
                 new RestartTask(this).run();
             }
         } catch (Exception e) {
